@@ -1,0 +1,22 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class FrameTask extends TimerTask
+{
+	private GameCanvas canvas;
+	
+	public FrameTask(GameCanvas canvas) {
+		 this.canvas = canvas;
+	}
+	
+	public final void run() {
+      // Repaint only when runStateTick returns true; serviceRepaints waits until painting
+      // finishes.
+      if(canvas.runStateTick()) {
+        ((Canvas)canvas).repaint();
+        ((Canvas)canvas).serviceRepaints();
+      }
+	}
+
+}
