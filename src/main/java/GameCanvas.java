@@ -3589,7 +3589,6 @@ public final class GameCanvas extends FullCanvas
                 g.drawImage(this.clearedImage, this.screenWidth >> 1, y, 1 | 0x20);
                 y += fh + 4 << 1;
                 this.textBuffer.delete(0, this.textBuffer.length());
-                this.textBuffer.append("时间: ");
                 appendTime(this.levelTimeCode, false);
                 g.setColor(0);
                 g.drawString(this.textBuffer.toString(), (this.screenWidth >> 1) + 1, y + 1, 64 | 1);
@@ -3793,7 +3792,6 @@ public final class GameCanvas extends FullCanvas
         g.drawString("新的历史纪录分!", this.screenWidth >> 1, y, 16 | 1);
         y += fh + 4;
         this.textBuffer.delete(0, this.textBuffer.length());
-        this.textBuffer.append("时间: ");
         appendTime(this.totalTimeCode, false);
         g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 16 | 1);
         y += fh + 4;
