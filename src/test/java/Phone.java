@@ -109,12 +109,12 @@ final class Phone
         canvas.keyReleased(keyCode);
     }
 
-    /** Holds a direction in play against something that refuses it, for a second of game ticks. */
+    /** Holds a direction in play against something that refuses it, for a second of game ticks or until idle. */
     static void refused(int gameAction)
     {
         waitFor("the player to stand", () -> num("moveTicks") == 0);
         int ticks = num("idleTicks");
-        hold(code(gameAction), () -> num("idleTicks") >= ticks + 40);
+        hold(code(gameAction), () -> num("idleTicks") >= ticks + 40 || num("playerAnim") == 4);
     }
 
     /** Walks in one direction until the player stands on the given cell. */
