@@ -21,10 +21,7 @@ public class LevelResultTest
         assertEquals(Phone.num("totalTimeMs"), Phone.readInt(slot, 4));
         assertEquals(1, Phone.readInt(slot, 8));
         assertArrayEquals(new byte[12], Phone.record("BobbySaveGame", 2));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the new best", () -> Phone.num("levelPhase") == 1);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitPlay();
+        Phone.pastNewBest();
         assertEquals(2, Phone.num("currentLevel"));
         assertEquals(0, Phone.num("levelMoves"));
         assertEquals(2, Phone.num("gemsLeft"));

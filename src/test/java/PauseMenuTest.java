@@ -15,18 +15,12 @@ public class PauseMenuTest
         Phone.start();
         Phone.newGame("拾取宝石");
         Phone.walk(Canvas.RIGHT, 2, 1);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("暂停");
+        Phone.pauseMenu("暂停");
         Phone.waitState(5);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("继续");
+        Phone.pauseMenu("继续");
         Phone.waitState(4);
 
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("帮助");
+        Phone.pauseMenu("帮助");
         Phone.waitState(14);
         Phone.key(Phone.code(Canvas.LEFT));
         assertEquals(0, Phone.num("helpPage"));
@@ -46,9 +40,7 @@ public class PauseMenuTest
         assertEquals(1, Phone.num("playerCol"));
         assertEquals(2, Phone.num("gemsLeft"));
 
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("返回主菜单");
+        Phone.pauseMenu("返回主菜单");
         Phone.waitState(2);
         assertFalse(Phone.flag("soundOn"));
     }

@@ -158,6 +158,23 @@ final class Phone
         waitFor("the continue prompt", () -> flag("pauseEnabled"));
     }
 
+    /** From the result of a level cleared for the first time: past the name editor into the next level. */
+    static void pastNewBest()
+    {
+        key(SOFT_LEFT);
+        waitFor("the name editor", () -> num("levelPhase") == 1);
+        key(SOFT_LEFT);
+        waitPlay();
+    }
+
+    /** Opens the pause menu in play and picks the entry. */
+    static void pauseMenu(String label)
+    {
+        key(SOFT_LEFT);
+        waitState(6);
+        select(label);
+    }
+
     /** Puts a grid in place of the loaded level: '#' wall, '.' floor, other tiles by TILES. */
     static void grid(String... rows)
     {

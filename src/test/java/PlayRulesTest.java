@@ -18,9 +18,7 @@ public class PlayRulesTest
             Phone.newGame("拾取宝石");
             return;
         }
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("重启关卡");
+        Phone.pauseMenu("重启关卡");
         Phone.waitFor("the restart", () -> Phone.num("playerAnim") == 5);
         Phone.waitPlay();
     }

@@ -19,13 +19,8 @@ public class SaveRulesTest
         Phone.clearLevel();
         int[] normal = {2, Phone.num("totalTimeMs"), 1};
         assertArrayEquals(normal, slot(1));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the name editor", () -> Phone.num("levelPhase") == 1);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitPlay();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("返回主菜单");
+        Phone.pastNewBest();
+        Phone.pauseMenu("返回主菜单");
         Phone.waitState(9);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitState(10);

@@ -13,13 +13,8 @@ public class TopTenEntryTest
         Phone.start();
         Phone.newGame("拾取宝石");
         Phone.clearLevel();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the name editor", () -> Phone.num("levelPhase") == 1);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitPlay();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("返回主菜单");
+        Phone.pastNewBest();
+        Phone.pauseMenu("返回主菜单");
         Phone.waitState(9);
         assertEquals(0, Phone.num("insertIndex"));
         char[] name = (char[]) Phone.get("nameChars");

@@ -11,10 +11,7 @@ public class TopTenRulesTest
         Phone.start();
         Phone.newGame("拾取宝石");
         Phone.clearLevel();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the name editor", () -> Phone.num("levelPhase") == 1);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitPlay();
+        Phone.pastNewBest();
         int time = Phone.num("totalTimeCode");
         int moves = Phone.num("totalMoves");
         byte[] levels = (byte[]) Phone.get("scoreLevels");
@@ -27,9 +24,7 @@ public class TopTenRulesTest
             times[i] = entries[i][1];
             counts[i] = entries[i][2];
         }
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(6);
-        Phone.select("返回主菜单");
+        Phone.pauseMenu("返回主菜单");
         Phone.waitState(9);
         assertEquals(4, Phone.num("insertIndex"));
         Phone.key(Phone.SOFT_LEFT);
