@@ -25,7 +25,7 @@ final class Phone
     }
 
     /** Starts the MIDlet and waits for its title screen. */
-    static GameCanvas start()
+    static void start()
     {
         if (MIDletBridge.getMicroEmulator() == null)
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Bobby"});
@@ -34,11 +34,10 @@ final class Phone
         canvas = null;
         waitFor("the game's canvas", () -> {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            if (current instanceof GameCanvas && current != canvas)
+            if (current instanceof GameCanvas)
                 canvas = (GameCanvas) current;
             return canvas != null && num("state") == 2;
         });
-        return canvas;
     }
 
     static void waitFor(String what, BooleanSupplier condition)
