@@ -32,7 +32,7 @@ public class Sound
             clip.setFramePosition(0);
             clip.loop(loop - 1);
         }
-        catch (Exception | LinkageError noAudioLine)
+        catch (Exception noAudioLine)
         {
             clip = null;
         }
