@@ -78,8 +78,7 @@ final class Phone
 
     static int num(String name)
     {
-        Object value = get(name);
-        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        return ((Number) get(name)).intValue();
     }
 
     static boolean flag(String name)
