@@ -3617,6 +3617,7 @@ public final class GameCanvas extends FullCanvas
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(16681216);
                 g.drawString("新的最好时间!", this.screenWidth >> 1, y, 16 | 1);
+                drawNameChars(g, y + fh + 4);
                 g.setFont(this.textFont);
                 g.setColor(0);
                 g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
@@ -3799,11 +3800,22 @@ public final class GameCanvas extends FullCanvas
         this.textBuffer.append("步数: ");
         this.textBuffer.append(this.totalMoves);
         g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 16 | 1);
+        drawNameChars(g, y + fh + 4);
         g.setFont(this.textFont);
         g.setColor(0);
         g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
         g.setColor(0xFFFFFF);
         g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
+    }
+
+    // the name being typed, centred at row y, with a line under the character at the cursor
+    private final void drawNameChars(Graphics g, int y)
+    {
+        int x = this.screenWidth - this.textFont.charsWidth(this.nameChars, 0, 6) >> 1;
+        g.drawChars(this.nameChars, 0, 6, x, y, 16 | 4);
+        x += this.textFont.charsWidth(this.nameChars, 0, this.nameCursor);
+        y += this.textFont.getHeight();
+        g.drawLine(x, y, x + this.textFont.charWidth(this.nameChars[this.nameCursor]) - 1, y);
     }
 
     // reads the resource once to find its size, then again into a buffer of that size
