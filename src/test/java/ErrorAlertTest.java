@@ -14,8 +14,7 @@ public class ErrorAlertTest
     {
         Phone.start();
         Phone.save(31, 1000, 1, 0, 0, 0);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("装载游戏");
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Phone.waitFor("the alert", () -> display.getCurrent() instanceof Alert);

@@ -11,8 +11,7 @@ public class ExitTest
     {
         Phone.start();
         MIDlet bobby = MIDletBridge.getCurrentMIDlet();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("退出游戏");
         Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(bobby) == null);
     }

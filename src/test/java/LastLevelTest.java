@@ -12,8 +12,7 @@ public class LastLevelTest
     {
         Phone.start();
         Phone.save(0, 0, 0, 20, 1000, 5);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("装载游戏");
         Phone.waitPlay();
         assertTrue(Phone.flag("hardMode"));

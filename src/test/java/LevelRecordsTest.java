@@ -11,8 +11,7 @@ public class LevelRecordsTest
     public void listsEachModeAndScrolls()
     {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("关卡排名");
         Phone.waitState(11);
         Phone.select("拾取宝石");

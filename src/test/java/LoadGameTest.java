@@ -10,14 +10,12 @@ public class LoadGameTest
     public void continuesTheChosenSlot() throws Exception
     {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         assertEquals("新游戏", ((String[]) Phone.get("menuLabels"))[0]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(2);
         Phone.save(3, 5000, 7, 5, 9000, 11);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         assertEquals(8, Phone.num("menuCount"));
         Phone.select("装载游戏");
         Phone.waitState(11);

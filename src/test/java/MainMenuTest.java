@@ -11,8 +11,7 @@ public class MainMenuTest
     public void wrapsSelectsAndGoesBack()
     {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         assertEquals(7, Phone.num("menuCount"));
         Phone.key(Phone.code(Canvas.UP));
         assertEquals(6, Phone.num("menuIndex"));

@@ -131,11 +131,17 @@ final class Phone
         key(SOFT_LEFT);
     }
 
-    /** From the title: a new game in the mode named, waiting until level 1 takes keys. */
-    static void newGame(String mode)
+    /** From the title: opens the main menu. */
+    static void mainMenu()
     {
         key(SOFT_LEFT);
         waitState(3);
+    }
+
+    /** From the title: a new game in the mode named, waiting until level 1 takes keys. */
+    static void newGame(String mode)
+    {
+        mainMenu();
         select("新游戏");
         waitState(11);
         select(mode);

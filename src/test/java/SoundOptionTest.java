@@ -12,8 +12,7 @@ public class SoundOptionTest
     {
         Phone.start();
         assertArrayEquals(new byte[]{1}, Phone.record("BobbyOptions", 1));
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("声音 关闭");
         Phone.waitFor("sound off", () -> !Phone.flag("soundOn"));
         assertEquals("声音 开启", ((String[]) Phone.get("menuLabels"))[3]);

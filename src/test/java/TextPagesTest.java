@@ -12,8 +12,7 @@ public class TextPagesTest
     public void helpScrollsAndAboutShows()
     {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("游戏帮助");
         Phone.waitState(13);
         assertSame(Phone.get("helpText"), Phone.get("currentText"));

@@ -13,8 +13,7 @@ public class TopTenTest
     public void listsEachModeAndScrolls()
     {
         Phone.start();
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitState(3);
+        Phone.mainMenu();
         Phone.select("积分排名");
         Phone.waitState(11);
         Phone.select("火海拾木");
