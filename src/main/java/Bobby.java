@@ -29,9 +29,12 @@ public final class Bobby extends MIDlet
   }
   
     /**
-     * Each call makes a new Timer and FrameTask; the first tick runs immediately.
+     * Each call cancels the running Timer, then makes a new Timer and FrameTask; the first tick
+     * runs immediately.
      */
     public final void startTimer() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         frameTask = new FrameTask(canvas);
         timer.schedule(frameTask, 0, 25); //tick every 25 ms, 40 times per second

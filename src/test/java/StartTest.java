@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 1: logo and splash, the loading bar, then the title with the walking player. */
 public class StartTest
@@ -17,5 +22,22 @@ public class StartTest
         int x = Phone.num("playerPixelX");
         Phone.waitFor("the title player to walk", () -> Phone.num("playerPixelX") != x);
         assertEquals(2, Phone.num("state"));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneTickEvery25Ms() throws Exception
+    {
+        Phone.start();
+        Phone.newGame("拾取宝石");
+        MIDletAccess bobby = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        bobby.pauseApp();
+        bobby.startApp();
+        Phone.walk(Canvas.RIGHT, 2, 1);
+        long start = System.currentTimeMillis();
+        int ticks = Phone.num("idleTicks");
+        Thread.sleep(1000);
+        ticks = Phone.num("idleTicks") - ticks;
+        long elapsed = System.currentTimeMillis() - start;
+        assertTrue(ticks + " ticks in " + elapsed + " ms", ticks <= elapsed / 25 + 2);
     }
 }
