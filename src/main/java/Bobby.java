@@ -20,7 +20,10 @@ public final class Bobby extends MIDlet
   
   public final void pauseApp() {}
 
-  public final void destroyApp(boolean unconditional) {}
+  public final void destroyApp(boolean unconditional) {
+      if (timer != null)
+          timer.cancel();
+  }
     
   public final void exitApp() {
     // notifyDestroyed does not call destroyApp, so it is called here first.
