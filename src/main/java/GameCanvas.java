@@ -354,9 +354,9 @@ public final class GameCanvas extends FullCanvas
         this.loadProgress = 84;
         // The first start writes the default sound-on setting; later starts read it.
         if (hasRecordStore("BobbyOptions") != true)
-            createOptions2();
+            createOptions();
         else
-            loadOptions2();
+            loadOptions();
         this.loadProgress = 88;
         System.gc();
         this.loadProgress = 92;
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas
      * big-endian level, total milliseconds and total moves. A level of 0 marks an empty slot,
      * which showMainMenu relies on. levelDelta 1 stores the level after the one just cleared.
      */
-    private final void saveGame2(int levelDelta)
+    private final void saveGame(int levelDelta)
     {
         RecordStore rs;
         try
@@ -793,7 +793,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Reads both slots whatever the current mode; the caller then picks one.
      */
-    private final void loadGame2()
+    private final void loadGame()
     {
         RecordStore rs;
         try
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * BobbyOptions is one single-byte record: 1 means sound on, any other value off.
      */
-    private final void createOptions2()
+    private final void createOptions()
     {
         try
         {
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void saveOptions2()
+    private final void saveOptions()
     {
 
         try
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private final void loadOptions2()
+    private final void loadOptions()
     {
         try
         {
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas
         int added = 0;
         if (hasRecordStore("BobbySaveGame"))
         {
-            loadGame2();
+            loadGame();
             if ((this.slot1Level != 0) || (this.slot2Level != 0))
             {
                 this.menuLabels[0] = "装载游戏";
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas
             else if (this.menuLabels[selection].startsWith("声音"))
             {
                 this.soundOn = (!this.soundOn);
-                saveOptions2();
+                saveOptions();
                 if (this.soundOn)
                     this.menuLabels[selection] = "声音 关闭";
                 else
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas
             else if (this.menuLabels[selection].startsWith("声音"))
             {
                 this.soundOn = (!this.soundOn);
-                saveOptions2();
+                saveOptions();
                 if (this.soundOn)
                     this.menuLabels[selection] = "声音 关闭";
                 else
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends FullCanvas
         else
             maxLevels = 30;
         if (this.currentLevel < maxLevels)
-            saveGame2(1);
+            saveGame(1);
         else
             clearSaveGame();
         this.state = 7;
