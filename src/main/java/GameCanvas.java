@@ -101,14 +101,14 @@ public final class GameCanvas extends FullCanvas
     private int moveTicks;
     private int totalMoves;
     private int levelMoves;
-    private int woodCountA;
-    private int woodCountB;
-    private int woodCountC;
+    private int keyCountA;
+    private int keyCountB;
+    private int keyCountC;
     private int idleTicks;
     private int transitionTimer;
     private int transitionAction;
-    private int pendingKeyCol;
-    private int pendingKeyRow;
+    private int pendingTrapCol;
+    private int pendingTrapRow;
     private int pendingGemCol;
     private int pendingGemRow;
     private int pendingRotateCol;
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas
     private int loadProgress;
     private int spinnerFrame;
     private Graphics offGraphics;
-    private boolean blinkFlag;
+    private boolean spinnerToggle;
     private boolean returnToMenu;
     private boolean started;
     private int dropTimer;
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas
         this.bobbyImages = null;
         this.mapColumns = 16;
         this.mapRows = 16;
-        this.blinkFlag = true;
+        this.spinnerToggle = true;
         started = false;
 
         app = app_;
@@ -537,10 +537,10 @@ public final class GameCanvas extends FullCanvas
                 paintLoading(g);
                 break;
             case 2:
-                paintGameScreen(g, true);
+                paintTitleScreen(g, true);
                 break;
             case 3:
-                paintGameScreen(g, false);
+                paintTitleScreen(g, false);
                 // The clip is reset because the painter before leaves it narrowed to one image.
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 paintMenu(g, false);
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas
                 paintRecords(g);
                 break;
             case 11:
-                paintGameScreen(g, false);
+                paintTitleScreen(g, false);
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 paintMenu(g, false);
                 break;
@@ -838,27 +838,27 @@ public final class GameCanvas extends FullCanvas
             for (int i = 0; i < 6; i++)
                 this.nameChars[i] = (char) data[i];
 
-            int rec1;
-            int rec2;
+            int bestsRecord;
+            int topTenRecord;
             int count;
             int len;
 
             if (this.hardMode)
             {
-                rec1 = 3;
-                rec2 = 5;
+                bestsRecord = 3;
+                topTenRecord = 5;
                 count = 20;
             }
             else
             {
-                rec1 = 2;
-                rec2 = 4;
+                bestsRecord = 2;
+                topTenRecord = 4;
                 count = 30;
             }
 
             len = 14 * count;
             data = new byte[len];
-            rs.getRecord(rec1, data, 0);
+            rs.getRecord(bestsRecord, data, 0);
             int idx = 0;
             for (int j = 0; j < count; j++)
             {
@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas
             offset = 0;
             len = 150;
             data = new byte[len];
-            rs.getRecord(rec2, data, 0);
+            rs.getRecord(topTenRecord, data, 0);
             int i = 0;
             for (int j = 0; j < 10; j++)
             {
@@ -912,21 +912,21 @@ public final class GameCanvas extends FullCanvas
             rs.setRecord(1, data, 0, 6);
 
             int offset = 0;
-            int rec1;
-            int rec2;
+            int bestsRecord;
+            int topTenRecord;
             int len;
             int count;
 
             if (this.hardMode)
             {
-                rec1 = 3;
-                rec2 = 5;
+                bestsRecord = 3;
+                topTenRecord = 5;
                 count = 20;
             }
             else
             {
-                rec1 = 2;
-                rec2 = 4;
+                bestsRecord = 2;
+                topTenRecord = 4;
                 count = 30;
             }
             len = 14 * count;
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 offset += 14;
             }
-            rs.setRecord(rec1, data, 0, data.length);
+            rs.setRecord(bestsRecord, data, 0, data.length);
 
             offset = 0;
             len = 150;
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 offset += 15;
             }
-            rs.setRecord(rec2, data, 0, data.length);
+            rs.setRecord(topTenRecord, data, 0, data.length);
 
             rs.closeRecordStore();
         }
@@ -1121,10 +1121,10 @@ public final class GameCanvas extends FullCanvas
         this.idleTicks = 0;
         this.transitionTimer = 16;
         this.transitionAction = NONE;
-        this.woodCountA = 0;
-        this.woodCountB = 0;
-        this.woodCountC = 0;
-        this.pendingKeyCol = NONE;
+        this.keyCountA = 0;
+        this.keyCountB = 0;
+        this.keyCountC = 0;
+        this.pendingTrapCol = NONE;
         this.pendingRotateCol = NONE;
         this.pendingGemCol = NONE;
         this.conveyorFrame = 3;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends FullCanvas
             g.drawImage(this.numbersImage, x - 56, y, 20);
         }
         // The HUD strip holds, left to right: the normal-mode gem icon (23 wide), the hard-mode
-        // icon (17), the free-camera icon (21) and three wood icons (11 each). Each icon is cut
+        // icon (17), the free-camera icon (21) and three key icons (11 each). Each icon is cut
         // out by clipping and offsetting the strip.
         if (!this.hardMode)
         {
@@ -1300,22 +1300,22 @@ public final class GameCanvas extends FullCanvas
             g.setClip(x, y, 21, 19);
             g.drawImage(this.hudImage, x - 23 - 17, y, 20);
         }
-        // Wood icons run right to left, 13 pixels apart, and appear only for counts above zero.
+        // Key icons run right to left, 13 pixels apart, and appear only for counts above zero.
         x = this.screenWidth - 11 - 2;
         y += 24;
-        if (this.woodCountA > 0)
+        if (this.keyCountA > 0)
         {
             g.setClip(x, y, 11, 18);
             g.drawImage(this.hudImage, x - 23 - 17 - 21, y, 20);
             x -= 13;
         }
-        if (this.woodCountB > 0)
+        if (this.keyCountB > 0)
         {
             g.setClip(x, y, 11, 18);
             g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11, y, 20);
             x -= 13;
         }
-        if (this.woodCountC > 0)
+        if (this.keyCountC > 0)
         {
             g.setClip(x, y, 11, 18);
             g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11 - 11, y, 20);
@@ -1332,9 +1332,9 @@ public final class GameCanvas extends FullCanvas
         // 132,395.
         int m = time / 60000;
         long s = time % 60000;
-        int ms = (int) s / 1000;
-        int ts = (int)(s % 1000L) / 10;
-        return m << 16 | ms << 8 | ts;
+        int sec = (int) s / 1000;
+        int hundredths = (int)(s % 1000L) / 10;
+        return m << 16 | sec << 8 | hundredths;
     }
 
     /**
@@ -1379,12 +1379,12 @@ public final class GameCanvas extends FullCanvas
             markDirtyAt(this.cameraX, this.cameraY);
             this.pendingGemCol = NONE;
         }
-        else if (this.pendingKeyCol != NONE)
+        else if (this.pendingTrapCol != NONE)
         {
             // A 30 that has been left becomes 31, and entering a 31 is fatal below.
-            this.levelGrid[this.pendingKeyRow][this.pendingKeyCol] = 31;
+            this.levelGrid[this.pendingTrapRow][this.pendingTrapCol] = 31;
             markDirtyAt(this.cameraX, this.cameraY);
-            this.pendingKeyCol = NONE;
+            this.pendingTrapCol = NONE;
         }
         else if (this.pendingRotateCol != NONE)
         {
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends FullCanvas
             this.pendingRotateCol = NONE;
         }
         // Entering 22 turns every rotating tile in the map, 38 reverses every belt and switch, and
-        // 32 to 37 go through collectWood.
+        // 32 to 37 go through useKeyOrLock.
         if (t == 22)
             rotateAllTiles();
         else if (t == 38)
             toggleSwitches();
         else if ((t >= 32) && (t <= 37))
-            collectWood(t);
+            useKeyOrLock(t);
         else if (t == 19)
         {
             if (this.soundOn)
@@ -1418,8 +1418,8 @@ public final class GameCanvas extends FullCanvas
         }
         else if (t == 30)
         {
-            this.pendingKeyCol = this.playerCol;
-            this.pendingKeyRow = this.playerRow;
+            this.pendingTrapCol = this.playerCol;
+            this.pendingTrapRow = this.playerRow;
         }
         else if ((t >= 24) && (t <= 29))
         {
@@ -1532,28 +1532,28 @@ public final class GameCanvas extends FullCanvas
      * 32, 34 and 36 add one to their counter, while 33, 35 and 37 use one up and play the lock
      * sound. Either way the cell becomes 18.
      */
-    private final void collectWood(byte t)
+    private final void useKeyOrLock(byte t)
     {
         boolean changed = false;
         if (t == 32)
-            this.woodCountA += 1;
+            this.keyCountA += 1;
         else if (t == 34)
-            this.woodCountB += 1;
+            this.keyCountB += 1;
         else if (t == 36)
-            this.woodCountC += 1;
+            this.keyCountC += 1;
         else if (t == 33)
         {
-            this.woodCountA -= 1;
+            this.keyCountA -= 1;
             changed = true;
         }
         else if (t == 35)
         {
-            this.woodCountB -= 1;
+            this.keyCountB -= 1;
             changed = true;
         }
         else if (t == 37)
         {
-            this.woodCountC -= 1;
+            this.keyCountC -= 1;
             changed = true;
         }
         if ((changed != false) && (this.soundOn))
@@ -1618,14 +1618,14 @@ public final class GameCanvas extends FullCanvas
                 flag = j != -1;
             if (!flag)
                 return false;
-            // Wood locks 33, 35 and 37 can be entered only while the matching count is positive,
-            // so collectWood never takes a count below zero.
+            // Locks 33, 35 and 37 can be entered only while the matching count is positive,
+            // so useKeyOrLock never takes a count below zero.
             if (target == 33)
-                flag = this.woodCountA > 0;
+                flag = this.keyCountA > 0;
             else if (target == 35)
-                flag = this.woodCountB > 0;
+                flag = this.keyCountB > 0;
             if (target == 37)
-                flag = this.woodCountC > 0;
+                flag = this.keyCountC > 0;
             if (!flag)
                 return false;
             if (target == 46)
@@ -2042,16 +2042,16 @@ public final class GameCanvas extends FullCanvas
      */
     private final void markDirtyAt(int px, int py)
     {
-        int gs;
+        int margin;
         if (!this.wrapAround)
-            gs = 1;
+            margin = 1;
         else
-            gs = 0;
-        // Without wrap, gs widens the range by one tile on each side of the view.
-        int x1 = (px >> 4) - gs;
-        int y1 = (py >> 4) - gs;
-        int x2 = x1 + this.tilesAcross + gs;
-        int y2 = y1 + this.tilesDown + gs;
+            margin = 0;
+        // Without wrap, margin widens the range by one tile on each side of the view.
+        int x1 = (px >> 4) - margin;
+        int y1 = (py >> 4) - margin;
+        int x2 = x1 + this.tilesAcross + margin;
+        int y2 = y1 + this.tilesDown + margin;
 
         // The range is clipped to the map, so no cell beyond it is ever read.
         if (x1 < 0)
@@ -2087,16 +2087,16 @@ public final class GameCanvas extends FullCanvas
         // exposed cells lie only on the outer rows and columns of the view, so inner cells are
         // left alone. updateCell returns 1 for each cell it actually redraws, and that count is
         // what maxTiles limits.
-        int gs;
+        int margin;
         if (!this.wrapAround)
-            gs = 1;
+            margin = 1;
         else
-            gs = 0;
+            margin = 0;
 
-        int x1 = (px >> 4) - gs;
-        int y1 = (py >> 4) - gs;
-        int x2 = x1 + this.tilesAcross + gs;
-        int y2 = y1 + this.tilesDown + gs;
+        int x1 = (px >> 4) - margin;
+        int y1 = (py >> 4) - margin;
+        int x2 = x1 + this.tilesAcross + margin;
+        int y2 = y1 + this.tilesDown + margin;
         int count = 0;
         // Top and bottom rows are clipped sideways to the map, and a row outside the map is
         // skipped whole.
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends FullCanvas
                     handleModeMenu();
                     return false;
                 case 12:
-                    updateFinishScreen();
+                    updateEndScreen();
                     return false;
                 case 13:
                     updateTextScreen();
@@ -2341,15 +2341,15 @@ public final class GameCanvas extends FullCanvas
     private final void updateLoadingSpinner()
     {
 
-        if (!this.blinkFlag)
+        if (!this.spinnerToggle)
             this.spinnerFrame = (this.spinnerFrame + 1 & 0x7);
-        if ((this.blinkFlag != true) || (this.loadProgress != this.lastProgress))
+        if ((this.spinnerToggle != true) || (this.loadProgress != this.lastProgress))
         {
             this.lastProgress = this.loadProgress;
             repaint();
             serviceRepaints();
         }
-        this.blinkFlag = (!this.blinkFlag);
+        this.spinnerToggle = (!this.spinnerToggle);
     }
 
     /**
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends FullCanvas
         serviceRepaints();
     }
 
-    private void updateFinishScreen()
+    private void updateEndScreen()
     {
         if (this.softLeftPressed)
         {
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends FullCanvas
         }
         while (moreLines != 0)
         {
-            int breakIdx = 0;
+            int cutInWord = 0;
             // Spaces at the start of a line are skipped.
             while ((offset < this.currentText.length()) && (this.currentText.charAt(offset) == ' '))
                 offset += 1;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends FullCanvas
             if (this.textFont.substringWidth(this.currentText, offset, nextSpaceIdx - offset) > w)
             {
                 // word too wide for a line: break inside it
-                breakIdx = 1;
+                cutInWord = 1;
                 // Backs off one character at a time until the piece fits. The cut then falls
                 // inside the word, and no separator is skipped after it.
                 nextSpaceIdx--;
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends FullCanvas
                     nextSpaceIdx = prevSpaceIdx;
             }
             this.lineBreaks.addElement(new Integer(nextSpaceIdx));
-            if (breakIdx == 0)
+            if (cutInWord == 0)
                 nextSpaceIdx++;
             offset = nextSpaceIdx;
 
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends FullCanvas
      */
     private final void drawRecordRows(Graphics g, boolean singleLevel)
     {
-        int rowStart = 0;
+        int moves = 0;
         boolean compactLabel = false;
         boolean empty = false;
         g.setFont(this.textFont);
@@ -3501,14 +3501,14 @@ public final class GameCanvas extends FullCanvas
                     if (!compactLabel)
                     {
                         this.textBuffer.append("步数: ");
-                        rowStart = singleLevel ? this.levelBestMoves[idx] : this.scoreMoves[idx];
-                        this.textBuffer.append(rowStart);
+                        moves = singleLevel ? this.levelBestMoves[idx] : this.scoreMoves[idx];
+                        this.textBuffer.append(moves);
                     }
                     else
                     {
                         this.textBuffer.append("步数:");
-                        rowStart = singleLevel ? this.levelBestMoves[idx] : this.scoreMoves[idx];
-                        this.textBuffer.append(rowStart);
+                        moves = singleLevel ? this.levelBestMoves[idx] : this.scoreMoves[idx];
+                        this.textBuffer.append(moves);
                         this.textBuffer.append(' ');
                         char[] name = singleLevel ? this.levelBestNames[idx] : this.scoreNames[idx];
                         this.textBuffer.append(name);
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends FullCanvas
         g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
     }
 
-    private final void paintGameScreen(Graphics g, boolean paintPlayer)
+    private final void paintTitleScreen(Graphics g, boolean paintPlayer)
     {
 
         if (this.titleImage != null)

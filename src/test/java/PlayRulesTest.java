@@ -38,17 +38,17 @@ public class PlayRulesTest
     }
 
     @Test
-    public void woodOpensItsLockOnlyWhileCounted()
+    public void keyOpensItsLockOnlyWhileCounted()
     {
         Phone.grid("", "#SAA.", "#a...");
         Phone.refused(Canvas.RIGHT);
         assertEquals(1, Phone.num("playerCol"));
         Phone.walk(Canvas.DOWN, 1, 2);
-        assertEquals(1, Phone.num("woodCountA"));
+        assertEquals(1, Phone.num("keyCountA"));
         assertEquals(18, Phone.tile(1, 2));
         Phone.walk(Canvas.UP, 1, 1);
         Phone.walk(Canvas.RIGHT, 2, 1);
-        assertEquals(0, Phone.num("woodCountA"));
+        assertEquals(0, Phone.num("keyCountA"));
         assertEquals(18, Phone.tile(2, 1));
         Phone.refused(Canvas.RIGHT);
         assertEquals(2, Phone.num("playerCol"));
