@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 public final class FrameTask extends TimerTask
 {
 	private GameCanvas canvas;
@@ -14,8 +12,8 @@ public final class FrameTask extends TimerTask
       // Repaint only when runStateTick returns true; serviceRepaints waits until painting
       // finishes.
       if(canvas.runStateTick()) {
-        ((Canvas)canvas).repaint();
-        ((Canvas)canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
 	}
 

@@ -197,16 +197,16 @@ public final class GameCanvas extends FullCanvas
     public GameCanvas(Bobby app_)
     {
         this.bobbyImages = null;
-        this.mapColumns = 16;
-        this.mapRows = 16;
+        this.mapColumns = MAP_WIDTH;
+        this.mapRows = MAP_HEIGHT;
         this.spinnerToggle = true;
         started = false;
 
         app = app_;
         this.loadProgress = 0;
         this.spinnerFrame = 0;
-        this.screenWidth = ((FullCanvas)this).getWidth();
-        this.screenHeight = ((FullCanvas)this).getHeight();
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
         try
         {
             this.logoImage = Image.createImage("/net.png");
@@ -232,13 +232,13 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * The detail string is not shown. Timeout -2 (Alert.FOREVER) keeps the alert until it is
-     * dismissed, after which this canvas returns.
+     * The detail string is not shown. Alert.FOREVER keeps the alert until it is dismissed, after
+     * which this canvas returns.
      */
     public final void showError(String str)
     {
         Alert alert = new Alert("Program error", "An error has occurred. Please close the game and restart.", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         app.display.setCurrent(alert, this);
     }
 
@@ -248,8 +248,7 @@ public final class GameCanvas extends FullCanvas
      */
     public final void initGame()
     {
-        // Proportional face, plain style, small size.
-        textFont = Font.getFont(64, 0, 8);
+        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.loadProgress = 4;
         this.soundOn = true;
         carrotSound = loadSound("/carrot.wav");
@@ -262,18 +261,17 @@ public final class GameCanvas extends FullCanvas
         this.textBuffer.append("玩家可以选择拾取宝石\n和火海拾木模式,拾取宝石模式你需要通过障碍收集所有的宝石\n当您通过了所有的拾取宝石关卡\n你可以尝试更难的火海拾木模式\n需要通过重重关卡把拾取所有\n木头");
         this.textBuffer.append("\n控制:\n");
         this.textBuffer.append("使用方向键来移动角色 ");
-        // Canvas.UP, DOWN, LEFT, RIGHT and FIRE (1, 6, 2, 5, 8) put this handset's own key names
-        // into the help text.
-        this.textBuffer.append(((Canvas)this).getKeyName(((Canvas)this).getKeyCode(1)));
+        // The help text names this handset's own keys for the four directions and FIRE.
+        this.textBuffer.append(getKeyName(getKeyCode(Canvas.UP)));
         this.textBuffer.append(", ");
-        this.textBuffer.append(((Canvas)this).getKeyName(((Canvas)this).getKeyCode(6)));
+        this.textBuffer.append(getKeyName(getKeyCode(Canvas.DOWN)));
         this.textBuffer.append(", ");
-        this.textBuffer.append(((Canvas)this).getKeyName(((Canvas)this).getKeyCode(2)));
+        this.textBuffer.append(getKeyName(getKeyCode(Canvas.LEFT)));
         this.textBuffer.append(" 和 ");
-        this.textBuffer.append(((Canvas)this).getKeyName(((Canvas)this).getKeyCode(5)));
+        this.textBuffer.append(getKeyName(getKeyCode(Canvas.RIGHT)));
         this.textBuffer.append(".\n");
         this.textBuffer.append("按 ");
-        this.textBuffer.append(((Canvas)this).getKeyName(((Canvas)this).getKeyCode(8)));
+        this.textBuffer.append(getKeyName(getKeyCode(Canvas.FIRE)));
         this.textBuffer.append("键来获取关卡简介\n如果您的手机 有导航键, 您可以同时使用导航键和数字键 (通常是2, 8, 4, 6 和 5) ");
         this.helpText = this.textBuffer.toString();
         this.aboutText = "关于游戏：\n示例公司\n中国地区独家发行\nwww.publisher.example\n客服：00000000\nservice@publisher.example";
@@ -441,7 +439,7 @@ public final class GameCanvas extends FullCanvas
     {
         if (keyCode == 0)
             return;
-        int action = ((Canvas)this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         if (keyCode == -6)
         {
             softLeftPressed = true;
@@ -478,7 +476,7 @@ public final class GameCanvas extends FullCanvas
     {
         if (keyCode == 0)
             return;
-        int action = ((Canvas)this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         if (keyCode == -6)
         {
             softLeftPressed = false;
@@ -523,14 +521,14 @@ public final class GameCanvas extends FullCanvas
                 {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                    g.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 else if (this.splashStage == 1 && splashImage != null)
                 {
                     System.out.println("here");
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                    g.drawImage(splashImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 1:
@@ -610,7 +608,7 @@ public final class GameCanvas extends FullCanvas
             }
             // The arrow marks the left soft key as pause.
             if (this.pauseEnabled)
-                g.drawImage(this.arrowDownImage, 2, this.screenHeight - 7, 20);
+                g.drawImage(this.arrowDownImage, 2, this.screenHeight - 7, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -1246,7 +1244,7 @@ public final class GameCanvas extends FullCanvas
         for (int j = 0; j < length; j++)
         {
             g.setClip(x, y, 5, 8);
-            g.drawImage(this.numbersImage, x - number % i / d * 5, y, 20);
+            g.drawImage(this.numbersImage, x - number % i / d * 5, y, Graphics.TOP | Graphics.LEFT);
             x -= 6;
             d = i;
             i *= 10;
@@ -1275,7 +1273,7 @@ public final class GameCanvas extends FullCanvas
         {
             // The colon is the glyph after the ten digits, 50 pixels into the strip.
             g.setClip(x - 6, y, 5, 8);
-            g.drawImage(this.numbersImage, x - 56, y, 20);
+            g.drawImage(this.numbersImage, x - 56, y, Graphics.TOP | Graphics.LEFT);
         }
         // The HUD strip holds, left to right: the normal-mode gem icon (23 wide), the hard-mode
         // icon (17), the free-camera icon (21) and three key icons (11 each). Each icon is cut
@@ -1284,13 +1282,13 @@ public final class GameCanvas extends FullCanvas
         {
             x = this.screenWidth - 23 - 2;
             g.setClip(x, y, 23, 22);
-            g.drawImage(this.hudImage, x, y, 20);
+            g.drawImage(this.hudImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             x = this.screenWidth - 17 - 2;
             g.setClip(x, y, 17, 22);
-            g.drawImage(this.hudImage, x - 23, y, 20);
+            g.drawImage(this.hudImage, x - 23, y, Graphics.TOP | Graphics.LEFT);
         }
         x -= 14;
         drawNumber(g, x, y + 8, this.gemsLeft, 2);
@@ -1298,7 +1296,7 @@ public final class GameCanvas extends FullCanvas
         {
             x = this.screenWidth - 21 >> 1;
             g.setClip(x, y, 21, 19);
-            g.drawImage(this.hudImage, x - 23 - 17, y, 20);
+            g.drawImage(this.hudImage, x - 23 - 17, y, Graphics.TOP | Graphics.LEFT);
         }
         // Key icons run right to left, 13 pixels apart, and appear only for counts above zero.
         x = this.screenWidth - 11 - 2;
@@ -1306,19 +1304,19 @@ public final class GameCanvas extends FullCanvas
         if (this.keyCountA > 0)
         {
             g.setClip(x, y, 11, 18);
-            g.drawImage(this.hudImage, x - 23 - 17 - 21, y, 20);
+            g.drawImage(this.hudImage, x - 23 - 17 - 21, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
         if (this.keyCountB > 0)
         {
             g.setClip(x, y, 11, 18);
-            g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11, y, 20);
+            g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
         if (this.keyCountC > 0)
         {
             g.setClip(x, y, 11, 18);
-            g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11 - 11, y, 20);
+            g.drawImage(this.hudImage, x - 23 - 17 - 21 - 11 - 11, y, Graphics.TOP | Graphics.LEFT);
             x -= 13;
         }
     }
@@ -1349,14 +1347,14 @@ public final class GameCanvas extends FullCanvas
             int x = this.playerPixelX - 9 - camX;
             int y = this.playerPixelY - 17 - camY;
             g.setClip(x, y, 18, 25);
-            g.drawImage(this.bobbyImages[this.playerAnim], x - ((this.animFrame << 4) + (this.animFrame << 1)), y, 20);
+            g.drawImage(this.bobbyImages[this.playerAnim], x - ((this.animFrame << 4) + (this.animFrame << 1)), y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             int x = this.playerPixelX - 11 - camX;
             int y = this.playerPixelY - 19 - camY;
             g.setClip(x, y, 22, 27);
-            g.drawImage(this.bobbyImages[this.playerAnim], x - ((this.animFrame << 4) + (this.animFrame << 3) - (this.animFrame << 1)), y, 20);
+            g.drawImage(this.bobbyImages[this.playerAnim], x - ((this.animFrame << 4) + (this.animFrame << 3) - (this.animFrame << 1)), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1646,15 +1644,14 @@ public final class GameCanvas extends FullCanvas
         {
             int oldX = this.cameraX;
             int oldY = this.cameraY;
-            int s = 4;
             if (this.leftHeld)
-                this.cameraX -= s;
+                this.cameraX -= SCROLL_DX;
             else if (this.rightHeld)
-                this.cameraX += s;
+                this.cameraX += SCROLL_DX;
             else if (this.upHeld)
-                this.cameraY -= s;
+                this.cameraY -= SCROLL_DY;
             else if (this.downHeld)
-                this.cameraY += s;
+                this.cameraY += SCROLL_DY;
             if (this.cameraX < 0)
                 this.cameraX = 0;
             else if (this.cameraX > this.maxCameraX)
@@ -1974,19 +1971,19 @@ public final class GameCanvas extends FullCanvas
         if ((t == 44) && (this.gemsLeft == 0))
         {
             int finishOffset = this.finishFrame << 4;
-            this.offGraphics.drawImage(this.finishImage, x - finishOffset, y, 20);
+            this.offGraphics.drawImage(this.finishImage, x - finishOffset, y, Graphics.TOP | Graphics.LEFT);
         }
         else if ((t >= 40) && (t <= 43))
         {
             int conveyorOffset = this.conveyorFrame << 4;
-            this.offGraphics.drawImage(this.conveyorImages[(t - 40)], x - conveyorOffset, y, 20);
+            this.offGraphics.drawImage(this.conveyorImages[(t - 40)], x - conveyorOffset, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             int ty = t >> 3;
             int tx = t - (ty << 3) << 4;
             ty <<= 4;
-            this.offGraphics.drawImage(this.tilesetImage, x - tx, y - ty, 20);
+            this.offGraphics.drawImage(this.tilesetImage, x - tx, y - ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2194,13 +2191,13 @@ public final class GameCanvas extends FullCanvas
                 spanX = true;
             if (v + this.viewHeight > this.bufferHeight)
                 spanY = true;
-            g.drawImage(this.playfieldImage, -u, -v, 20);
+            g.drawImage(this.playfieldImage, -u, -v, Graphics.TOP | Graphics.LEFT);
             if (spanX)
-                g.drawImage(this.playfieldImage, this.bufferWidth - u, -v, 20);
+                g.drawImage(this.playfieldImage, this.bufferWidth - u, -v, Graphics.TOP | Graphics.LEFT);
             if (spanY)
-                g.drawImage(this.playfieldImage, -u, this.bufferHeight - v, 20);
+                g.drawImage(this.playfieldImage, -u, this.bufferHeight - v, Graphics.TOP | Graphics.LEFT);
             if ((spanX) && (spanY))
-                g.drawImage(this.playfieldImage, this.bufferWidth - u, this.bufferHeight - v, 20);
+                g.drawImage(this.playfieldImage, this.bufferWidth - u, this.bufferHeight - v, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2540,7 +2537,7 @@ public final class GameCanvas extends FullCanvas
     private final void handleMainMenu()
     {
         int selection = pollMenuSelection();
-        if (selection == -1)
+        if (selection == NONE)
         {
             startTitleScreen(false);
             return;
@@ -2985,11 +2982,11 @@ public final class GameCanvas extends FullCanvas
         drawBorder(0, 0, this.screenWidth - 1, this.screenHeight - 1, 255, 128, 0, 64, 32, 0, g);
         drawTextLines(g, 16, this.visibleRows);
         if (this.textScroll > 0)
-            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 6, 1 | 0x10);
+            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 6, Graphics.HCENTER | Graphics.TOP);
         if (this.textScroll < this.textLineCount - this.visibleRows)
-            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, 1 | 0x20);
+            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(0xFFFFFF);
-        g.drawString("后退", this.screenWidth - 6, this.screenHeight - 6, 40);
+        g.drawString("后退", this.screenWidth - 6, this.screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // splits currentText into lines that fit the screen and stores each line's end offset
@@ -3108,7 +3105,7 @@ public final class GameCanvas extends FullCanvas
             if ((c == '\n') || (c == ' '))
                 rowStart++;
             if (rowEnd > rowStart)
-                g.drawChars(this.textChars, rowStart, rowEnd - rowStart, x, y, 20);
+                g.drawChars(this.textChars, rowStart, rowEnd - rowStart, x, y, Graphics.TOP | Graphics.LEFT);
             y += fh + 2;
             count++;
             ltIdx++;
@@ -3322,7 +3319,7 @@ public final class GameCanvas extends FullCanvas
             int ty = tid >> 3;
             int tx = tid - (ty << 3) << 4;
             ty <<= 4;
-            g.drawImage(this.tilesetImage, iconX - tx, iconY - ty, 20);
+            g.drawImage(this.tilesetImage, iconX - tx, iconY - ty, Graphics.TOP | Graphics.LEFT);
             iconX += 18;
         }
         int firstLine = 30;
@@ -3332,15 +3329,15 @@ public final class GameCanvas extends FullCanvas
         drawTextLines(g, firstLine + 3, this.visibleRows - 1);
 
         if (this.textScroll > 0)
-            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 24, 1 | 0x10);
+            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 24, Graphics.HCENTER | Graphics.TOP);
         if (this.textScroll < this.textLineCount - (this.visibleRows - 1))
-            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, 1 | 0x20);
+            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.helpPage > 0)
-            g.drawImage(this.arrowLeftImage, 6, 15, 2 | 0x4);
+            g.drawImage(this.arrowLeftImage, 6, 15, Graphics.VCENTER | Graphics.LEFT);
         if (this.helpPage < 9)
-            g.drawImage(this.arrowRightImage, this.screenWidth - 7, 15, 2 | 0x8);
+            g.drawImage(this.arrowRightImage, this.screenWidth - 7, 15, Graphics.VCENTER | Graphics.RIGHT);
         g.setColor(0xFFFFFF);
-        g.drawString("后退", this.screenWidth - 6, this.screenHeight - 6, 40);
+        g.drawString("后退", this.screenWidth - 6, this.screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -3416,7 +3413,7 @@ public final class GameCanvas extends FullCanvas
         drawRecordRows(g, false);
         drawBorder(0, 0, this.screenWidth - 1, this.screenHeight - 1, 255, 128, 0, 64, 32, 0, g);
         g.setColor(0xFFFFFF);
-        g.drawString("返回", this.screenWidth - 6, this.screenHeight - 6, 40);
+        g.drawString("返回", this.screenWidth - 6, this.screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -3481,7 +3478,7 @@ public final class GameCanvas extends FullCanvas
                 else
                     this.textBuffer.append("时间:00:00:00");
                 this.textBuffer.append(" ");
-                g.drawString(this.textBuffer.toString(), x, y + 1, 20);
+                g.drawString(this.textBuffer.toString(), x, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -3521,15 +3518,15 @@ public final class GameCanvas extends FullCanvas
                     else
                         this.textBuffer.append("步数: 0");
                 }
-                g.drawString(this.textBuffer.toString(), x + labelW, y + 1, 20);
+                g.drawString(this.textBuffer.toString(), x + labelW, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             y += rowH + 2;
         }
 
         if (this.listScroll > 0)
-            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 6, 1 | 0x10);
+            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 6, Graphics.HCENTER | Graphics.TOP);
         if (this.listScroll + rows < this.listCount)
-            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, 1 | 0x20);
+            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 7, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // draws a five pixel frame fading from the inner colour to the outer and back
@@ -3573,7 +3570,7 @@ public final class GameCanvas extends FullCanvas
         drawRecordRows(g, true);
         drawBorder(0, 0, this.screenWidth - 1, this.screenHeight - 1, 255, 128, 0, 64, 32, 0, g);
         g.setColor(0xFFFFFF);
-        g.drawString("返回", this.screenWidth - 6, this.screenHeight - 6, 40);
+        g.drawString("返回", this.screenWidth - 6, this.screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void paintLevelResult(Graphics g)
@@ -3586,29 +3583,29 @@ public final class GameCanvas extends FullCanvas
             case 0:
                 drawPlayfieldTiles(g, this.cameraX, this.cameraY);
                 int y = this.screenHeight - (fh + 4 << 2) >> 1;
-                g.drawImage(this.clearedImage, this.screenWidth >> 1, y, 1 | 0x20);
+                g.drawImage(this.clearedImage, this.screenWidth >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
                 y += fh + 4 << 1;
                 this.textBuffer.delete(0, this.textBuffer.length());
                 appendTime(this.levelTimeCode, false);
                 g.setColor(0);
-                g.drawString(this.textBuffer.toString(), (this.screenWidth >> 1) + 1, y + 1, 64 | 1);
+                g.drawString(this.textBuffer.toString(), (this.screenWidth >> 1) + 1, y + 1, Graphics.BASELINE | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
-                g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 64 | 1);
+                g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += fh + 4;
                 this.textBuffer.delete(0, this.textBuffer.length());
                 this.textBuffer.append("步数: ");
                 this.textBuffer.append(this.levelMoves);
                 g.setColor(0);
-                g.drawString(this.textBuffer.toString(), (this.screenWidth >> 1) + 1, y + 1, 64 | 1);
+                g.drawString(this.textBuffer.toString(), (this.screenWidth >> 1) + 1, y + 1, Graphics.BASELINE | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
-                g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 64 | 1);
+                g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
                 if (this.pauseEnabled)
                 {
                     g.setFont(this.textFont);
                     g.setColor(0);
-                    g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
+                    g.drawString("继续", 3, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(0xFFFFFF);
-                    g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
+                    g.drawString("继续", 2, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 1:
@@ -3616,13 +3613,13 @@ public final class GameCanvas extends FullCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 g.setColor(16681216);
-                g.drawString("新的最好时间!", this.screenWidth >> 1, y, 16 | 1);
+                g.drawString("新的最好时间!", this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 drawNameChars(g, y + fh + 4);
                 g.setFont(this.textFont);
                 g.setColor(0);
-                g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
+                g.drawString("继续", 3, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
+                g.drawString("继续", 2, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -3633,18 +3630,18 @@ public final class GameCanvas extends FullCanvas
     {
         g.setFont(this.textFont);
         g.setColor(0);
-        g.drawString("暂停", (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, 64 | 1);
+        g.drawString("暂停", (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString("暂停", this.screenWidth >> 1, this.screenHeight >> 1, 64 | 1);
+        g.drawString("暂停", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private final void paintLevelLabel(Graphics g)
     {
         g.setFont(this.textFont);
         g.setColor(0);
-        g.drawString("关卡 " + this.currentLevel, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, 64 | 1);
+        g.drawString("关卡 " + this.currentLevel, (this.screenWidth >> 1) + 1, (this.screenHeight >> 1) + 1, Graphics.BASELINE | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString("关卡 " + this.currentLevel, this.screenWidth >> 1, this.screenHeight >> 1, 64 | 1);
+        g.drawString("关卡 " + this.currentLevel, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private final void paintMenu(Graphics g, boolean drawBg)
@@ -3656,11 +3653,11 @@ public final class GameCanvas extends FullCanvas
         }
         drawMenuItems(g, this.menuLabels);
         g.setColor(0);
-        g.drawString("选择", 3, this.screenHeight - 2, 32 | 4);
-        g.drawString("后退", this.screenWidth - 2, this.screenHeight - 2, 40);
+        g.drawString("选择", 3, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("后退", this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xFFFFFF);
-        g.drawString("选择", 2, this.screenHeight - 3, 32 | 4);
-        g.drawString("后退", this.screenWidth - 3, this.screenHeight - 3, 40);
+        g.drawString("选择", 2, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("后退", this.screenWidth - 3, this.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawMenuItems(Graphics g, String[] items)
@@ -3693,17 +3690,17 @@ public final class GameCanvas extends FullCanvas
             else
             {
                 g.setColor(0);
-                g.drawString(items[idx], (this.screenWidth >> 1) + 1, y + 2, 16 | 1);
+                g.drawString(items[idx], (this.screenWidth >> 1) + 1, y + 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
             }
-            g.drawString(items[idx], this.screenWidth >> 1, y + 1, 16 | 1);
+            g.drawString(items[idx], this.screenWidth >> 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             idx++;
             y += rowH + 2;
         }
         if (this.menuScroll > 0)
-            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 1, 1 | 0x10);
+            g.drawImage(this.arrowUpImage, this.screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
         if (idx < this.menuCount)
-            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 2, 1 | 0x20);
+            g.drawImage(this.arrowDownImage, this.screenWidth >> 1, this.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private final void paintEnd(Graphics g)
@@ -3712,24 +3709,24 @@ public final class GameCanvas extends FullCanvas
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         if (this.endImage != null)
-            g.drawImage(this.endImage, this.screenWidth >> 1, this.screenHeight - 1, 1 | 0x20);
+            g.drawImage(this.endImage, this.screenWidth >> 1, this.screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
         g.setFont(this.textFont);
         g.setColor(0);
-        g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
+        g.drawString("继续", 3, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
+        g.drawString("继续", 2, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private final void paintTitleScreen(Graphics g, boolean paintPlayer)
     {
 
         if (this.titleImage != null)
-            g.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight - 1, 1 | 0x20);
+            g.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
         if (paintPlayer)
         {
             drawPlayer(g, this.cameraX, this.cameraY);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.arrowDownImage, 2, this.screenHeight - 7, 20);
+            g.drawImage(this.arrowDownImage, 2, this.screenHeight - 7, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -3745,7 +3742,7 @@ public final class GameCanvas extends FullCanvas
             int x = 0;
             while (x < this.screenWidth)
             {
-                g.drawImage(this.blendImage, x, y, 20);
+                g.drawImage(this.blendImage, x, y, Graphics.TOP | Graphics.LEFT);
                 x += 32;
             }
             y += 32;
@@ -3768,7 +3765,7 @@ public final class GameCanvas extends FullCanvas
         if (this.textFont != null)
         {
             g.setFont(this.textFont);
-            g.drawString("装载中...", this.screenWidth >> 1, y - 5, 64 | 1);
+            g.drawString("装载中...", this.screenWidth >> 1, y - 5, Graphics.BASELINE | Graphics.HCENTER);
         }
 
         g.setColor(12018432);
@@ -3777,7 +3774,7 @@ public final class GameCanvas extends FullCanvas
         {
             g.setClip(pw, y, 18, 25);
             // The walk-right strip of 18-pixel frames, stepped by spinnerFrame.
-            g.drawImage(this.bobbyImages[1], pw - ((this.spinnerFrame << 4) + (this.spinnerFrame << 1)), y, 20);
+            g.drawImage(this.bobbyImages[1], pw - ((this.spinnerFrame << 4) + (this.spinnerFrame << 1)), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3790,29 +3787,29 @@ public final class GameCanvas extends FullCanvas
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(16681216);
-        g.drawString("新的历史纪录分!", this.screenWidth >> 1, y, 16 | 1);
+        g.drawString("新的历史纪录分!", this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += fh + 4;
         this.textBuffer.delete(0, this.textBuffer.length());
         appendTime(this.totalTimeCode, false);
-        g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 16 | 1);
+        g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += fh + 4;
         this.textBuffer.delete(0, this.textBuffer.length());
         this.textBuffer.append("步数: ");
         this.textBuffer.append(this.totalMoves);
-        g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, 16 | 1);
+        g.drawString(this.textBuffer.toString(), this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         drawNameChars(g, y + fh + 4);
         g.setFont(this.textFont);
         g.setColor(0);
-        g.drawString("继续", 3, this.screenHeight - 2, 32 | 4);
+        g.drawString("继续", 3, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString("继续", 2, this.screenHeight - 3, 32 | 4);
+        g.drawString("继续", 2, this.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // the name being typed, centred at row y, with a line under the character at the cursor
     private final void drawNameChars(Graphics g, int y)
     {
         int x = this.screenWidth - this.textFont.charsWidth(this.nameChars, 0, 6) >> 1;
-        g.drawChars(this.nameChars, 0, 6, x, y, 16 | 4);
+        g.drawChars(this.nameChars, 0, 6, x, y, Graphics.TOP | Graphics.LEFT);
         x += this.textFont.charsWidth(this.nameChars, 0, this.nameCursor);
         y += this.textFont.getHeight();
         g.drawLine(x, y, x + this.textFont.charWidth(this.nameChars[this.nameCursor]) - 1, y);
