@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas
     private int helpIconCount;
     private int currentLevel;
 
-    public GameCanvas(Bobby app_)
+    public GameCanvas(Bobby app)
     {
         this.bobbyImages = null;
         this.mapColumns = MAP_WIDTH;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas
         this.spinnerToggle = true;
         started = false;
 
-        app = app_;
+        this.app = app;
         this.loadProgress = 0;
         this.spinnerFrame = 0;
         this.screenWidth = getWidth();
@@ -226,7 +226,7 @@ public final class GameCanvas extends FullCanvas
             // Light 0 at level 100. Any exception from devices without this control is swallowed.
             DeviceControl.setLights(0, 100);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
     }
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas
         this.maxCameraY = (this.mapRows << 4) - this.viewHeight;
         this.loadProgress = 84;
         // The first start writes the default sound-on setting; later starts read it.
-        if (hasRecordStore("BobbyOptions") != true)
+        if (!hasRecordStore("BobbyOptions"))
             createOptions();
         else
             loadOptions();
@@ -423,9 +423,9 @@ public final class GameCanvas extends FullCanvas
             {
                 createPlayfieldBuffer();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                showError("destroyTitleAndCreatePlayfield(): " + localException.toString());
+                showError("destroyTitleAndCreatePlayfield(): " + e.toString());
             }
         }
     }
@@ -697,8 +697,7 @@ public final class GameCanvas extends FullCanvas
      */
     private final void writeInt(byte[] dest, int off, int val)
     {
-        int shift;
-        shift = 24;
+        int shift = 24;
         for (int i = 0; i < 4; i++)
         {
             dest[off + i] = (byte)(0xFF & val >>> shift);
@@ -708,10 +707,8 @@ public final class GameCanvas extends FullCanvas
 
     private final int readInt(byte[] src, int off)
     {
-        int ret;
-        int shift;
-        ret = 0;
-        shift = 24;
+        int ret = 0;
+        int shift = 24;
         for (int i = 0; i < 4; i++)
         {
             // Shifting the byte first sign-extends it, and the mask shifted the same way keeps
@@ -826,7 +823,7 @@ public final class GameCanvas extends FullCanvas
 
         try
         {
-            if (hasRecordStore("BobbyHighScore") != true)
+            if (!hasRecordStore("BobbyHighScore"))
                 createHighScoreStore();
             RecordStore rs = RecordStore.openRecordStore("BobbyHighScore", true);
 
@@ -857,14 +854,12 @@ public final class GameCanvas extends FullCanvas
             len = 14 * count;
             data = new byte[len];
             rs.getRecord(bestsRecord, data, 0);
-            int idx = 0;
             for (int j = 0; j < count; j++)
             {
-                this.levelBestTimes[idx] = readInt(data, offset);
-                this.levelBestMoves[idx] = readInt(data, offset + 4);
+                this.levelBestTimes[j] = readInt(data, offset);
+                this.levelBestMoves[j] = readInt(data, offset + 4);
                 for (int i = 0; i < 6; i++)
-                    this.levelBestNames[idx][i] = (char) data[offset + 4 + 4 + i];
-                idx++;
+                    this.levelBestNames[j][i] = (char) data[offset + 4 + 4 + i];
                 offset += 14;
             }
 
@@ -872,17 +867,15 @@ public final class GameCanvas extends FullCanvas
             len = 150;
             data = new byte[len];
             rs.getRecord(topTenRecord, data, 0);
-            int i = 0;
             for (int j = 0; j < 10; j++)
             {
-                this.scoreLevels[i] = data[offset];
-                this.scoreTimes[i] = readInt(data, offset + 1);
-                this.scoreMoves[i] = readInt(data, offset + 1 + 4);
+                this.scoreLevels[j] = data[offset];
+                this.scoreTimes[j] = readInt(data, offset + 1);
+                this.scoreMoves[j] = readInt(data, offset + 1 + 4);
                 for (int k = 0; k < 6; k++)
                 {
-                    this.scoreNames[i][k] = (char) data[offset + 1 + 4 + 4 + k];
+                    this.scoreNames[j][k] = (char) data[offset + 1 + 4 + 4 + k];
                 }
-                i++;
                 offset += 15;
             }
             rs.closeRecordStore();
@@ -981,17 +974,15 @@ public final class GameCanvas extends FullCanvas
             // default player name "AAAAAA"
             byte[] name = {65, 65, 65, 65, 65, 65};
             rs.addRecord(name, 0, 6);
-            int times = 0;
 
             int offset = 0;
             int amount = Math.max(30, 20);
             int recordLength = 14 * amount;
             byte[] data = new byte[recordLength];
-            int t = 0;
             for (int i = 0; i < amount; i++)
             {
-                writeInt(data, offset, t);
-                writeInt(data, offset + 4, times);
+                writeInt(data, offset, 0);
+                writeInt(data, offset + 4, 0);
                 System.arraycopy(name, 0, data, offset + 4 + 4, 6);
                 offset += 14;
             }
@@ -1004,8 +995,8 @@ public final class GameCanvas extends FullCanvas
             for (int i = 0; i < 10; i++)
             {
                 data[offset] = 0;
-                writeInt(data, offset + 1, t);
-                writeInt(data, offset + 5, times);
+                writeInt(data, offset + 1, 0);
+                writeInt(data, offset + 5, 0);
                 System.arraycopy(name, 0, data, offset + 1 + 4 + 4, 6);
                 offset += 15;
             }
@@ -1386,9 +1377,7 @@ public final class GameCanvas extends FullCanvas
         }
         else if (this.pendingRotateCol != NONE)
         {
-            byte o = this.levelGrid[this.pendingRotateRow][this.pendingRotateCol];
-            o = rotateTile(o);
-            this.levelGrid[this.pendingRotateRow][this.pendingRotateCol] = o;
+            this.levelGrid[this.pendingRotateRow][this.pendingRotateCol] = rotateTile(this.levelGrid[this.pendingRotateRow][this.pendingRotateCol]);
             markDirtyAt(this.cameraX, this.cameraY);
             this.pendingRotateCol = NONE;
         }
@@ -1554,7 +1543,7 @@ public final class GameCanvas extends FullCanvas
             this.keyCountC -= 1;
             changed = true;
         }
-        if ((changed != false) && (this.soundOn))
+        if ((changed) && (this.soundOn))
             playSound(this.lockSound);
         this.levelGrid[this.playerRow][this.playerCol] = 18;
         markDirtyAt(this.cameraX, this.cameraY);
@@ -1707,13 +1696,13 @@ public final class GameCanvas extends FullCanvas
             }
 
         }
-        else if ((tile == 41) && (canMoveTo(1, 0) != false))
+        else if ((tile == 41) && (canMoveTo(1, 0)))
         {
-            if ((turn != false) && (this.upHeld) && (canMoveTo(0, -1)))
+            if ((turn) && (this.upHeld) && (canMoveTo(0, -1)))
             {
                 this.turnPending = false;
             }
-            else if ((turn != false) && (this.downHeld) && (canMoveTo(0, 1)))
+            else if ((turn) && (this.downHeld) && (canMoveTo(0, 1)))
             {
                 this.turnPending = false;
             }
@@ -1725,11 +1714,11 @@ public final class GameCanvas extends FullCanvas
         }
         else if ((tile == 42) && (canMoveTo(0, -1)))
         {
-            if ((turn != false) && (this.leftHeld) && (canMoveTo(-1, 0)))
+            if ((turn) && (this.leftHeld) && (canMoveTo(-1, 0)))
             {
                 this.turnPending = false;
             }
-            else if ((turn != false) && (this.rightHeld) && (canMoveTo(1, 0)) != false)
+            else if ((turn) && (this.rightHeld) && (canMoveTo(1, 0)))
             {
                 this.turnPending = false;
             }
@@ -1740,13 +1729,13 @@ public final class GameCanvas extends FullCanvas
             }
 
         }
-        else if ((tile == 43) && (canMoveTo(0, 1)) != false)
+        else if ((tile == 43) && (canMoveTo(0, 1)))
         {
-            if ((turn != false) && (this.leftHeld) && (canMoveTo(-1, 0) != false))
+            if ((turn) && (this.leftHeld) && (canMoveTo(-1, 0)))
             {
                 this.turnPending = false;
             }
-            else if ((turn != false) && (this.rightHeld) && (canMoveTo(1, 0) != false))
+            else if ((turn) && (this.rightHeld) && (canMoveTo(1, 0)))
             {
                 this.turnPending = false;
             }
@@ -2340,7 +2329,7 @@ public final class GameCanvas extends FullCanvas
 
         if (!this.spinnerToggle)
             this.spinnerFrame = (this.spinnerFrame + 1 & 0x7);
-        if ((this.spinnerToggle != true) || (this.loadProgress != this.lastProgress))
+        if ((!this.spinnerToggle) || (this.loadProgress != this.lastProgress))
         {
             this.lastProgress = this.loadProgress;
             repaint();
@@ -2666,7 +2655,6 @@ public final class GameCanvas extends FullCanvas
      */
     private final void pauseGame()
     {
-        int extra = 0;
         if (this.state == 4)
             this.elapsedTime += System.currentTimeMillis() - this.levelStartTime;
         this.pauseEnabled = false;
@@ -2680,11 +2668,10 @@ public final class GameCanvas extends FullCanvas
             this.menuLabels[3] = "声音 关闭";
         else
             this.menuLabels[3] = "声音 开启";
-        extra++;
-        this.menuLabels[3 + extra] = "返回主菜单";
+        this.menuLabels[4] = "返回主菜单";
         this.menuScroll = 0;
         this.menuIndex = 0;
-        this.menuCount = (4 + extra);
+        this.menuCount = 5;
         this.previousState = this.state;
         this.state = 6;
         repaint();
@@ -3353,7 +3340,7 @@ public final class GameCanvas extends FullCanvas
                 while (this.deathSound.getState() == 0)
                     Thread.sleep(25L);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
         }
@@ -3393,7 +3380,7 @@ public final class GameCanvas extends FullCanvas
     {
         waitForSound();
         int i = 0;
-        while ((i < 10) && ((byte)(this.currentLevel - 1) <= this.scoreLevels[i]) && (((byte)(this.currentLevel - 1) != this.scoreLevels[i]) || (this.totalTimeCode >= this.scoreTimes[i])) && (((byte)(this.currentLevel - 1) != this.scoreLevels[i]) || (this.totalTimeCode != this.scoreTimes[i]) || (this.totalMoves >= this.scoreMoves[i])))
+        while ((i < 10) && (this.currentLevel - 1 <= this.scoreLevels[i]) && ((this.currentLevel - 1 != this.scoreLevels[i]) || (this.totalTimeCode >= this.scoreTimes[i])) && ((this.currentLevel - 1 != this.scoreLevels[i]) || (this.totalTimeCode != this.scoreTimes[i]) || (this.totalMoves >= this.scoreMoves[i])))
             i++;
         if ((this.newRecordEligible) && (this.totalTimeMs != 0) && (i < 10))
         {
@@ -3678,12 +3665,12 @@ public final class GameCanvas extends FullCanvas
             if (this.menuIndex == idx)
             {
                 g.setColor(16681216);
-                g.fillRect(0 + 1, y - 1, this.screenWidth - 2, rowH + 2);
+                g.fillRect(1, y - 1, this.screenWidth - 2, rowH + 2);
                 g.setColor(16758884);
-                g.drawLine(0 + 1, y - 1, this.screenWidth - 2, y - 1);
-                g.drawLine(0 + 1, y - 1, 0 + 1, y + rowH + 1);
+                g.drawLine(1, y - 1, this.screenWidth - 2, y - 1);
+                g.drawLine(1, y - 1, 1, y + rowH + 1);
                 g.setColor(12018432);
-                g.drawLine(0 + 2, y + rowH + 1, this.screenWidth - 2, y + rowH + 1);
+                g.drawLine(2, y + rowH + 1, this.screenWidth - 2, y + rowH + 1);
                 g.drawLine(this.screenWidth - 2, y, this.screenWidth - 2, y + rowH + 1);
                 g.setColor(0);
             }
