@@ -66,14 +66,31 @@ final class Phone
     {
         try
         {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
+            return field(name).get(canvas);
         }
         catch (ReflectiveOperationException e)
         {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(String name, int value)
+    {
+        try
+        {
+            field(name).setInt(canvas, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static int num(String name)

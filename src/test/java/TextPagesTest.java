@@ -16,6 +16,8 @@ public class TextPagesTest
         Phone.select("游戏帮助");
         Phone.waitState(13);
         assertSame(Phone.get("helpText"), Phone.get("currentText"));
+        // How many lines the help text takes depends on the machine's font; two rows always scroll.
+        Phone.set("visibleRows", 2);
         Phone.key(Phone.code(Canvas.UP));
         assertEquals(0, Phone.num("textScroll"));
         Phone.key(Phone.code(Canvas.DOWN));
