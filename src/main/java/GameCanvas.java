@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas
 {
     /**
-     * Marks no value: an unset pending cell, the end of a helpTileRows row, or a dropTimer asking
+     * Marks no value: an unset pending cell, the end of a helpTileRows row, or a waitTimer asking
      * for a new wait.
      */
     private static final int NONE = -1;
@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas
     private boolean spinnerToggle;
     private boolean returnToMenu;
     private boolean started;
-    private int dropTimer;
+    private int waitTimer;
     private int targetX;
     private int menuIndex;
     private int menuScroll;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * The title-screen player alternates between waiting and walking to a random x. dropTimer NONE
+     * The title-screen player alternates between waiting and walking to a random x. waitTimer NONE
      * asks for a new wait, 0 for a new walk, and larger values count the wait down.
      */
     private final void updateTitleScreen()
@@ -2356,16 +2356,16 @@ public final class GameCanvas extends FullCanvas
         {
             if (this.moveTicks != 0)
                 advanceMove(false);
-            else if (this.dropTimer <= 0)
+            else if (this.waitTimer <= 0)
             {
-                if (this.dropTimer == NONE)
+                if (this.waitTimer == NONE)
                 {
                     // Java's remainder keeps the sign, so nextInt() % 6 + 1 lies in -4 to 6.
                     // Shifted by 5 and made positive, the wait is a multiple of 32 ticks up to
                     // 192; for example 3 << 5 = 96.
-                    this.dropTimer = this.random.nextInt() % 6 + 1 << 5;
-                    if (this.dropTimer < 0)
-                        this.dropTimer = (-this.dropTimer);
+                    this.waitTimer = this.random.nextInt() % 6 + 1 << 5;
+                    if (this.waitTimer < 0)
+                        this.waitTimer = (-this.waitTimer);
                     this.animFrame = 3;
                     this.playerAnim = ANIM_WALK_DOWN;
                 }
@@ -2387,13 +2387,13 @@ public final class GameCanvas extends FullCanvas
                         this.moveTicks = (this.playerPixelX - this.targetX);
                     }
                     this.animFrame = 3;
-                    this.dropTimer = NONE;
+                    this.waitTimer = NONE;
                     this.idleTicks = 0;
                 }
             }
             else
             {
-                this.dropTimer -= 1;
+                this.waitTimer -= 1;
                 if (this.playerAnim != ANIM_IDLE)
                 {
                     this.idleTicks += 1;
@@ -3152,9 +3152,9 @@ public final class GameCanvas extends FullCanvas
             this.scrollTick = 0;
     }
 
-    private final void openRecordList(boolean afterLevel)
+    private final void openRecordList(boolean fromMenu)
     {
-        this.returnToMenu = afterLevel;
+        this.returnToMenu = fromMenu;
         loadHighScores();
         this.listScroll = 0;
         // Ten entries at two rows each.
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends FullCanvas
             this.cameraX = 0;
             this.playerPixelX = this.targetX = (this.screenWidth >> 2 << 1);
             this.playerPixelY = (this.screenHeight - 10);
-            this.dropTimer = NONE;
+            this.waitTimer = NONE;
             this.playerAnim = ANIM_FADE;
             this.animReverse = false;
             this.frameToggle = false;
